@@ -1114,7 +1114,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (bonusStart != -1) {
       ++fundBob;
       fundBob %= lim;
-      --fundBob;
       if (tm - bonusStart > 1500) {
         bonusStart = -1;
         fundBob = 1;
@@ -1385,13 +1384,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // lower level subtracts it.
         if (ntr / 100 > this.progress / 100) {
           for (int i = 0; i < 20; ++i) {
-            this.prices[i] += this.trends[i] * this.progress / 6 * 100;
+            this.prices[i] += this.trends[i] * this.progress / (6 * 100);
           }
         }
 
         if (ntr / 100 < progress / 100) {
           for (int i = 0; i < 20; ++i) {
-            this.prices[i] -= this.trends[i] * this.progress / 6 * 100;
+            this.prices[i] -= this.trends[i] * this.progress / (6 * 100);
           }
         }
 

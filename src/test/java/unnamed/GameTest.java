@@ -12,6 +12,8 @@ import java.io.DataOutputStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -227,6 +229,29 @@ public class GameTest {
     press(RIGHT_SOFT);
     awaitQuit();
     assertEquals(0, save()[2]);
+  }
+
+  @Test
+  public void levelChangeKeepsPricesSpread() throws Exception {
+    start();
+    toMainMenu();
+    quit();
+    int[] save = save();
+    save[2] = 95;
+    rewrite(save);
+    restart();
+    // Bread's price of 20 gives +15, which crosses into level 1.
+    trade(0, 0);
+    press(SELECT);
+    await(TRADE_MENU);
+    assertEquals(110, get("progress"));
+    int[] prices = (int[]) field("prices");
+    Set<Integer> values = new HashSet<>();
+    for (int price : prices) {
+      assertTrue("price " + price, price >= -25 && price <= 25);
+      values.add(price);
+    }
+    assertTrue(values.size() > 10);
   }
 
   /**
