@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Assets {
 
-  private static final int LINE_HEIGHT = 12;
+  static final int LINE_HEIGHT = 12;
 
   /**
    * Filled by loading step 3; text is drawn with the device's font instead.

@@ -10,8 +10,6 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class TextPanel {
 
-  private static final int LINE_HEIGHT = 12;
-
   /**
    * The height of all lines.
    */
@@ -30,7 +28,7 @@ public final class TextPanel {
 
   public TextPanel(String text, int width, int height, int font) {
     this.font = font;
-    this.visibleLines = height / LINE_HEIGHT;
+    this.visibleLines = height / Assets.LINE_HEIGHT;
     int start = 0;
     int end;
     while ((end = text.indexOf('^', start)) >= 0) {
@@ -38,7 +36,7 @@ public final class TextPanel {
       start = end + 1;
     }
     addLines(text.substring(start), width);
-    textHeight = lines.size() * LINE_HEIGHT;
+    textHeight = lines.size() * Assets.LINE_HEIGHT;
   }
 
   private void addLines(String paragraph, int width) {
@@ -65,12 +63,12 @@ public final class TextPanel {
   public void drawScrolled(int x, int y, int width, Graphics g, int firstLine, int lineCount) {
     for (int i = firstLine; i < firstLine + lineCount && i < lines.size(); ++i) {
       Assets.draw(g, x, y, width, (String) lines.elementAt(i), font);
-      y += LINE_HEIGHT;
+      y += Assets.LINE_HEIGHT;
     }
   }
 
   public void draw(int x, int y, int width, int height, Graphics g) {
-    drawScrolled(x, y, width, g, firstLine, height / LINE_HEIGHT);
+    drawScrolled(x, y, width, g, firstLine, height / Assets.LINE_HEIGHT);
   }
 
   public void scrollUp() {

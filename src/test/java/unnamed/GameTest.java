@@ -102,9 +102,7 @@ public class GameTest {
   @Test
   public void newGameIsAskedAndCancelled() throws Exception {
     start();
-    trade(0, 0);
-    press(SELECT);
-    await(TRADE_MENU);
+    tradeAndClose(0, 0, TRADE_MENU);
     toMainMenu();
     choose(2);
     await(8);
@@ -124,9 +122,7 @@ public class GameTest {
   @Test
   public void exitSavesAfterAskingAndNextStartAddsDailyBonus() throws Exception {
     start();
-    trade(0, 0);
-    press(SELECT);
-    await(TRADE_MENU);
+    tradeAndClose(0, 0, TRADE_MENU);
     toMainMenu();
     choose(3);
     await(4);
@@ -191,9 +187,7 @@ public class GameTest {
     assertEquals(15, get("progress"));
     // The dearest good costs 150: three are paid from 490, the fourth can't be.
     for (int i = 0; i < 3; i++) {
-      trade(2, 4);
-      press(SELECT);
-      await(TRADE_MENU);
+      tradeAndClose(2, 4, TRADE_MENU);
     }
     int progress = get("progress");
     trade(2, 4);
@@ -241,9 +235,7 @@ public class GameTest {
     rewrite(save);
     restart();
     // Bread's price of 20 gives +15, which crosses into level 1.
-    trade(0, 0);
-    press(SELECT);
-    await(TRADE_MENU);
+    tradeAndClose(0, 0, TRADE_MENU);
     assertEquals(110, get("progress"));
     int[] prices = (int[]) field("prices");
     Set<Integer> values = new HashSet<>();
@@ -262,9 +254,7 @@ public class GameTest {
     save[2] = 890;
     rewrite(save);
     restart();
-    trade(0, 0);
-    press(SELECT);
-    await(15);
+    tradeAndClose(0, 0, 15);
   }
 
   private void start(String... args) throws Exception {
@@ -310,6 +300,15 @@ public class GameTest {
   /**
    * From the trade menu, opens a category by its menu item and trades one of its goods.
    */
+  /**
+   * Trades, then closes the outcome screen with OK and waits for the state it leads to.
+   */
+  private void tradeAndClose(int menuItem, int good, int next) throws Exception {
+    trade(menuItem, good);
+    press(SELECT);
+    await(next);
+  }
+
   private void trade(int menuItem, int good) throws Exception {
     choose(menuItem);
     await(menuItem == 2 ? 13 : menuItem == 3 ? 12 : 10 + menuItem);
