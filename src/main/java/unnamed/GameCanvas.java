@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Calendar;
+import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -304,8 +305,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.funds = 0;
           }
           // Only the day of month is compared. Loading 3 days after the save adds 3 coins and 600
-          // funds.
+          // funds. A saved day after today's is from last month, so that month's length is added:
+          // the day of month of noon on the day before the 1st.
           int diff = currentDay - this.day;
+          if (diff < 0) {
+            Calendar last = Calendar.getInstance();
+            last.set(Calendar.HOUR_OF_DAY, 12);
+            last.setTime(new Date(last.getTime().getTime() - currentDay * 86400000L));
+            diff += last.get(Calendar.DAY_OF_MONTH);
+          }
           if (diff != 0) {
             this.day = currentDay;
             this.coins += diff;

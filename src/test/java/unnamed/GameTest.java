@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
@@ -138,6 +139,15 @@ public class GameTest {
     assertEquals(1, get("coins"));
     assertEquals(15, get("progress"));
     assertEquals(690, get("funds"));
+    // Saved on the last day of last month: today's day of month is the number of days since.
+    toMainMenu();
+    quit();
+    save = save();
+    save[1] = LocalDate.now().withDayOfMonth(1).minusDays(1).getDayOfMonth();
+    rewrite(save);
+    restart();
+    assertEquals(1 + today(), get("coins"));
+    assertEquals(690 + 200 * today(), get("funds"));
   }
 
   @Test
