@@ -955,7 +955,13 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 1: /**Титульный экран*/ {
         if (System.currentTimeMillis() - this.splashStart >
             2000) {
-          this.nextState = 9;
+          // As on a key press, a finished game goes to the end screen.
+          if (this.progress / 100 >= 9) {
+            this.levelImage = Assets.loadImage("/9.png");
+            this.nextState = 15;
+          } else {
+            this.nextState = 9;
+          }
         }
       }
       break;
