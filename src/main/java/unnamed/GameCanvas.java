@@ -44,9 +44,9 @@ public final class GameCanvas extends Canvas implements Runnable {
   /**
    * -1 means no alert is running; otherwise it holds the start time in ms.
    */
-  private long hintStart = -1;
+  private long progressAlertStart = -1;
 
-  private long bonusStart = -1;
+  private long fundAlertStart = -1;
 
   private int coinBob = 1;
 
@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   private int selectedIndex = -1;
 
   /**
-   * One price per tradeable product, indexed 0..19 as upgradeRow * 5 + selection. Saved and loaded
+   * One price per tradeable product, indexed 0..19 as goodsRow * 5 + selection. Saved and loaded
    * with the progress record.
    */
   private int[] prices =
@@ -262,7 +262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   private int selection = 0;
 
-  public int upgradeRow = -1;
+  public int goodsRow = -1;
 
   private void resetGame() {
     this.day = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -292,8 +292,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetGame();
       } else {
         try {
-          byte[] bufer = store.getRecord(1);
-          ByteArrayInputStream bais = new ByteArrayInputStream(bufer);
+          byte[] record = store.getRecord(1);
+          ByteArrayInputStream bais = new ByteArrayInputStream(record);
           DataInputStream dis = new DataInputStream(bais);
           this.coins = dis.readInt();
           int currentDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
@@ -355,14 +355,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       RecordStore store = RecordStore.openRecordStore("tam_pb_4", true);
 
-      byte[] bufer = baos.toByteArray();
+      byte[] record = baos.toByteArray();
 
       // The first record added to a new store gets id 1, the id that loadProgress reads and later
       // saves overwrite.
       if (store.getNumRecords() == 0) {
-        store.addRecord(bufer, 0, bufer.length);
+        store.addRecord(record, 0, record.length);
       } else {
-        store.setRecord(1, bufer, 0, bufer.length);
+        store.setRecord(1, record, 0, record.length);
       }
 
       store.closeRecordStore();
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
   public final void paint(Graphics g) {
-    int oldW, x, y;
+    int width, x, y;
     // Everything is drawn one pixel in, inside the 1-pixel black frame drawn after the switch
     // around the 130 by 130 area.
     g.translate(1, 1);
@@ -441,8 +441,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 4:
       case 16: {
         drawBackground(g);
-        oldW = Assets.textWidth(7, 0);
-        x = (SCREEN_WIDTH - oldW) / 2;
+        width = Assets.textWidth(7, 0);
+        x = (SCREEN_WIDTH - width) / 2;
         Assets.drawText(g, x, 55, 7, 0);
       }
       break;
@@ -472,8 +472,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
       case 8: {
         drawBackground(g);
-        oldW = Assets.textWidth(6, 0);
-        x = (SCREEN_WIDTH - oldW) / 2;
+        width = Assets.textWidth(6, 0);
+        x = (SCREEN_WIDTH - width) / 2;
         Assets.drawText(g, x, 55, 6, 0);
       }
       break;
@@ -800,16 +800,16 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 5: // Левая
           {
             int oldLvl = this.progress / 100;
-            // runTrade set selectedIndex and upgradeRow, and selection still names the traded item
+            // runTrade set selectedIndex and goodsRow, and selection still names the traded item
             // because entering state 14 does not reset it. Leaving 14 clears both selection and
             // selectedIndex.
             this.progress += this.items[this.selectedIndex][4];
-            int money1 = this.costs[upgradeRow + 1][this.selection];
+            int cost = this.costs[goodsRow + 1][this.selection];
 
-            if (money1 > 0) {
-              this.bonusStart = System.currentTimeMillis();
+            if (cost > 0) {
+              this.fundAlertStart = System.currentTimeMillis();
             }
-            this.hintStart = System.currentTimeMillis();
+            this.progressAlertStart = System.currentTimeMillis();
             if (this.progress < 0) {
               this.progress = 0;
             }
@@ -1117,19 +1117,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     int lim = 4;
     // Each alert lasts 1500 ms. Meanwhile progressBob cycles 2, 3, 0, 1 as a horizontal shake of
     // the progress number, then returns to its resting value 1.
-    if (hintStart != -1) {
+    if (progressAlertStart != -1) {
       ++progressBob;
       progressBob %= lim;
-      if (tm - hintStart > 1500) {
-        hintStart = -1;
+      if (tm - progressAlertStart > 1500) {
+        progressAlertStart = -1;
         progressBob = 1;
       }
     }
-    if (bonusStart != -1) {
+    if (fundAlertStart != -1) {
       ++fundBob;
       fundBob %= lim;
-      if (tm - bonusStart > 1500) {
-        bonusStart = -1;
+      if (tm - fundAlertStart > 1500) {
+        fundAlertStart = -1;
         fundBob = 1;
       }
     }
@@ -1288,8 +1288,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         bufferGraphics.setColor(0xffffff);
         bufferGraphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         bufferGraphics.fillRect(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
-        int oldW = Assets.textWidth(12, 1);
-        int x = (SCREEN_WIDTH - oldW) / 2;
+        int width = Assets.textWidth(12, 1);
+        int x = (SCREEN_WIDTH - width) / 2;
         Assets.drawText(bufferGraphics, x, 58, 12, 1);
       }
       break;
@@ -1324,9 +1324,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       Assets.drawText(bufferGraphics, 0, 116, leftKey, 1);
     }
     if (rightKey != -1) {
-      int oldW = Assets.textWidth(rightKey, 1) + 0;
+      int width = Assets.textWidth(rightKey, 1) + 0;
       Assets.drawText(bufferGraphics,
-                      SCREEN_WIDTH - oldW, 116, rightKey, 1);
+                      SCREEN_WIDTH - width, 116, rightKey, 1);
     }
   }
 
@@ -1348,61 +1348,61 @@ public final class GameCanvas extends Canvas implements Runnable {
   }//ENDOF drawStatus( )
 
   private void runTrade() {
-    // Reached only from states 10..13, so upgradeRow is 0..3 and idx is 0..19, one slot of prices.
-    // Row upgradeRow + 1 of costs equals category, the same row whose price loading step 8
+    // Reached only from states 10..13, so goodsRow is 0..3 and idx is 0..19, one slot of prices.
+    // Row goodsRow + 1 of costs equals category, the same row whose price loading step 8
     // appended to the menu labels.
-    this.upgradeRow = state - 10;
-    int idx = upgradeRow * 5 + this.selection;
-    int money = this.costs[this.upgradeRow + 1][this.selection];
+    this.goodsRow = state - 10;
+    int idx = goodsRow * 5 + this.selection;
+    int cost = this.costs[this.goodsRow + 1][this.selection];
     // With too few funds the game opens state 17 and changes nothing else.
-    if (this.funds - money < 0) {
+    if (this.funds - cost < 0) {
       this.nextState = 17;
     } else {
       this.nextState = 14;
-      int money1 = this.costs[this.upgradeRow + 1][this.selection];
 
-      this.funds -= money1;
+      this.funds -= cost;
 
-      this.bonusStart = System.currentTimeMillis();
+      this.fundAlertStart = System.currentTimeMillis();
 
       // Integer division truncates toward zero. A positive price of 1..6 yields 0 and is lifted to
       // 1 below, and a price of -25 yields -3 before the clamp to -2.
-      int ntr = this.prices[idx] / 7;
-      if (ntr > 0) {
-        ++ntr;
+      int outcome = this.prices[idx] / 7;
+      if (outcome > 0) {
+        ++outcome;
       }
-      if (ntr == 0 && this.prices[idx] <= 0) {
-        ntr = 0;
+      if (outcome == 0 && this.prices[idx] <= 0) {
+        outcome = 0;
       }
 
-      if (ntr == 0 && this.prices[idx] > 0) {
-        ntr = 1;
+      if (outcome == 0 && this.prices[idx] > 0) {
+        outcome = 1;
       }
-      if (ntr < -2) {
-        ntr = -2;
+      if (outcome < -2) {
+        outcome = -2;
       }
-      if (ntr > 3) {
-        ntr = 3;
+      if (outcome > 3) {
+        outcome = 3;
       }
-      // ntr is clamped to -2..3, so this picks one of the six items rows for product idx (rows
+      // outcome is clamped to -2..3, so this picks one of the six items rows for product idx (rows
       // 6*idx to 6*idx+5). For example, price 20 gives 20/7 = 2, plus 1 is 3, so row 6*idx+5,
       // whose column 4 is +15.
-      this.selectedIndex = 6 * idx + 2 + ntr;
-      // ntr is reused here as an estimate of progress after the trade: ntr 3 gives progress + 45/2
-      // = progress + 22. Only its hundreds digit is compared with the current level.
-      ntr = (this.progress + ntr * 15 / 2)
+      this.selectedIndex = 6 * idx + 2 + outcome;
+      // outcome is reused here as an estimate of progress after the trade: outcome 3 gives
+      // progress + 45/2 = progress + 22. Only its hundreds digit is compared with the current
+      // level.
+      outcome = (this.progress + outcome * 15 / 2)
           ;
-      if (ntr >= 0) {
+      if (outcome >= 0) {
 
         // A rise to a higher level adds each trend scaled by the current progress; a fall to a
         // lower level subtracts it.
-        if (ntr / 100 > this.progress / 100) {
+        if (outcome / 100 > this.progress / 100) {
           for (int i = 0; i < 20; ++i) {
             this.prices[i] += this.trends[i] * this.progress / (6 * 100);
           }
         }
 
-        if (ntr / 100 < progress / 100) {
+        if (outcome / 100 < progress / 100) {
           for (int i = 0; i < 20; ++i) {
             this.prices[i] -= this.trends[i] * this.progress / (6 * 100);
           }
@@ -1413,18 +1413,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       // Ограничения на цену <=25 и >=-25
 
       int max = -100;
-      int x = 0;
+      int maxIndex = 0;
 
       for (int i = 0; i < 20; ++i) {
         if (max < this.prices[i]) {
           max = this.prices[i];
-          x = i;
+          maxIndex = i;
         }
       }
 
       // If no price reaches 5, only the highest one is raised to 5.
       if (max < 5) {
-        this.prices[x] = 5;
+        this.prices[maxIndex] = 5;
       }
 
       // Shifts every price by the same amount so the highest becomes 25, keeping their spacing.
@@ -1440,17 +1440,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
 
       for (int i = 0; i < 20; ++i) {
-        int kn = 7;
+        int divisor = 7;
         if (Math.abs(this.prices[idx]) < 5) {
-          kn = 5;
+          divisor = 5;
         }
         if (Math.abs(this.prices[idx]) < 2) {
-          kn = 1;
+          divisor = 1;
         }
         // prices[idx] itself is shifted when i reaches idx, so entries after idx see the new
         // value. Example: prices[idx] 10 and progress 240 give (10 - 2) / 7 = 1 added to each
         // entry.
-        this.prices[i] += (this.prices[idx] - this.progress / 120) / kn;
+        this.prices[i] += (this.prices[idx] - this.progress / 120) / divisor;
       }
 
       // The traded product's price drops by a further 8 after the general shift.
@@ -1468,7 +1468,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           this.prices[i] += Assets.randomInt(5);
         }
       }
-    } // ENDOF if (this.funds-money >= 0)
+    } // ENDOF if (this.funds-cost >= 0)
 
   } //ENDOF runTrade()
 
