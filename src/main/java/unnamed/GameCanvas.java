@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import joybits.tam.Midlet;
@@ -341,8 +340,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   public final void saveProgress() {
     try {
-      ByteArrayOutputStream baos = null;
-      baos = new ByteArrayOutputStream();
+      ByteArrayOutputStream baos = new ByteArrayOutputStream();
       DataOutputStream dos = new DataOutputStream(baos);
       // The write order must match the read order in loadProgress.
       dos.writeInt(this.coins);
@@ -368,7 +366,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       store.closeRecordStore();
 
     } catch (java.lang.Exception e) {
-      new StringBuffer().append("RMS  ").append(e);
     }
   }
 
@@ -502,10 +499,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     g.translate(-1, -1);
     g.setClip(0, 0, SCREEN_WIDTH + 2, SCREEN_HEIGHT + 2);
     g.setColor(0);
-    g.fillRect(0, 0 + SCREEN_HEIGHT + 1, SCREEN_WIDTH + 2, 1);
+    g.fillRect(0, SCREEN_HEIGHT + 1, SCREEN_WIDTH + 2, 1);
     g.fillRect(0, 0, SCREEN_WIDTH + 2, 1);
     g.fillRect(0, 0, 1, SCREEN_HEIGHT + 2);
-    g.fillRect(0 + SCREEN_WIDTH + 1, 0, 1, SCREEN_HEIGHT + 2);
+    g.fillRect(SCREEN_WIDTH + 1, 0, 1, SCREEN_HEIGHT + 2);
   }//ENDOF paint( g )
 
 
@@ -819,9 +816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Progress of 900 or more ends the game at state 15. The break skips the level image
             // reload below, since 9.png is already loaded.
             if (this.progress / 100 >= 9) {
-              this.levelImage =
-                  Assets.loadImage("/" +
-                                   "9" + ".png");
+              this.levelImage = Assets.loadImage("/9.png");
               this.nextState = 15;
               break;
             } else {
@@ -986,7 +981,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             this.costs = loadTable("/money");
 
             try {
-              this.siteUrl = ((MIDlet) Midlet.midlet).getAppProperty("SiteURL");
+              this.siteUrl = Midlet.midlet.getAppProperty("SiteURL");
               // Inserts the site entry at index 3 of the main menu, together with a five-entry
               // costs row so step 8 can index costs[5] for every item of menuItems[5]. keyPressed
               // in state 3 treats selections 3 and 4 differently on this flag.
@@ -1013,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           case 4: {
             Assets.loadStrings("/string");
             if (this.siteUrl != null) {
-              String str = ((String) Assets.strings.elementAt(186));
+              String str = (String) Assets.strings.elementAt(186);
               // Appends the text after the last '/' of the URL, upper-cased, to string 186, which
               // state 18 shows.
               str += this.siteUrl.substring(1 + this.siteUrl.lastIndexOf('/'))
@@ -1044,12 +1039,10 @@ public final class GameCanvas extends Canvas implements Runnable {
               int sumCost = this.items[i][3];
               String str = (String) Assets.strings.elementAt(idx);
               if (income != 0) {
-                str += "^%____" + formatSigned(income)
-                    ;
+                str += "^%____" + formatSigned(income);
               }
               if (sumCost != 0) {
-                str += "^$____" + formatSigned(sumCost)
-                    ;
+                str += "^$____" + formatSigned(sumCost);
               }
               Assets.strings.setElementAt(str, idx);
             }
@@ -1188,7 +1181,6 @@ public final class GameCanvas extends Canvas implements Runnable {
           // texts give a negative value, so Down never scrolls.
           this.maxScroll = textPanel.textHeight / 12 - 5 - 1;
         } catch (java.lang.Exception e) {
-          new StringBuffer().append("").append(e);
         }
       }
       break;
@@ -1324,7 +1316,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       Assets.drawText(bufferGraphics, 0, 116, leftKey, 1);
     }
     if (rightKey != -1) {
-      int width = Assets.textWidth(rightKey, 1) + 0;
+      int width = Assets.textWidth(rightKey, 1);
       Assets.drawText(bufferGraphics,
                       SCREEN_WIDTH - width, 116, rightKey, 1);
     }
@@ -1390,8 +1382,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       // outcome is reused here as an estimate of progress after the trade: outcome 3 gives
       // progress + 45/2 = progress + 22. Only its hundreds digit is compared with the current
       // level.
-      outcome = (this.progress + outcome * 15 / 2)
-          ;
+      outcome = this.progress + outcome * 15 / 2;
       if (outcome >= 0) {
 
         // A rise to a higher level adds each trend scaled by the current progress; a fall to a
