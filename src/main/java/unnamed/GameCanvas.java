@@ -452,11 +452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
       case 15: {
         drawBackground(g);
         y = 36;
-        for (int i = 1; i <= 5; i++, y += 12) {
+        for (int i = 1; i <= 5; i++, y += Assets.LINE_HEIGHT) {
           x = 8 + (114 - Assets.textWidth(i, 0)) / 2;
           Assets.drawText(g, x, y, i, 0);
           // stop once the next line would reach the bottom of the text area
-          if (y >= 36 + 51 - 12) {
+          if (y >= 36 + 51 - Assets.LINE_HEIGHT) {
             break;
           }
         }
@@ -531,23 +531,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     int itemCount = menuItems[idx].length;
     int y = 36;
     // center short menus vertically in the text area
-    if (itemCount * 12 < 51) {
-      y += (51 - itemCount * 12) / 2;
+    if (itemCount * Assets.LINE_HEIGHT < 51) {
+      y += (51 - itemCount * Assets.LINE_HEIGHT) / 2;
     }
     int item;
     for (int i = 0; i < itemCount; ++i) {
       item = menuItems[idx][i];
       int x = 8 + (114 - Assets.textWidth(item, 0)) / 2;
       if (i == selection) {
-        g.setClip(0, y - 1, SCREEN_WIDTH, 12);
+        g.setClip(0, y - 1, SCREEN_WIDTH, Assets.LINE_HEIGHT);
         // + binds tighter than &, so the mask applies to the sum. blink stays between -1 and 34,
         // so green runs 153..223 and blue 203..238 without wrapping.
         g.setColor(0xff, 0xff & 0x9b + 2 * blink, 0xff & 0xcc + blink);
         g.fillRect(0, y - 1,
-                   SCREEN_WIDTH, 12);
+                   SCREEN_WIDTH, Assets.LINE_HEIGHT);
       }
       Assets.drawText(g, x, y, item, 0);
-      y += 12;
+      y += Assets.LINE_HEIGHT;
       if (y >= 87) {
         break;
       } else if (y >= 99) {
@@ -1179,7 +1179,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           textPanel = new TextPanel(str, 104, 51, 1);
           // Five 12-pixel lines are visible, so textHeight 120 (10 lines) gives maxScroll 4. Short
           // texts give a negative value, so Down never scrolls.
-          this.maxScroll = textPanel.textHeight / 12 - 5 - 1;
+          this.maxScroll = textPanel.textHeight / Assets.LINE_HEIGHT - 5 - 1;
         } catch (java.lang.Exception e) {
         }
       }
@@ -1199,7 +1199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(21, -1);
         String str = (String) Assets.strings.elementAt(0);
         textPanel = new TextPanel(str, 104, 51, 1);
-        this.maxScroll = textPanel.textHeight / 12 - 5 - 1;
+        this.maxScroll = textPanel.textHeight / Assets.LINE_HEIGHT - 5 - 1;
       }
       break;
       case 17: {
@@ -1208,7 +1208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(21, -1);
         String str = (String) Assets.strings.elementAt(57);
         textPanel = new TextPanel(str, 104, 51, 1);
-        this.maxScroll = textPanel.textHeight / 12 - 5 - 1;
+        this.maxScroll = textPanel.textHeight / Assets.LINE_HEIGHT - 5 - 1;
       }
       break;
       case 18: {
@@ -1217,7 +1217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeys(21, -1);
         String str = (String) Assets.strings.elementAt(186);
         textPanel = new TextPanel(str, 104, 51, 1);
-        this.maxScroll = textPanel.textHeight / 12 - 5 - 1;
+        this.maxScroll = textPanel.textHeight / Assets.LINE_HEIGHT - 5 - 1;
       }
       break;
       case 6: {
